@@ -4,12 +4,12 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Environment
-import channel.MethodCall
-import channel.MethodCallHandler
-import channel.MethodResult
+import messaging.MethodCall
+import messaging.MethodCallHandler
+import messaging.MethodResult
 import com.skyee2026.myapp.MainActivity
 import java.io.File
-import reply.MethodResultReply
+import systemchannels.ChannelResult as MethodResultReply
 
 /**
  * Kind 0 forwards every call to MainActivity. Other kinds handle the direct-update methods. Both

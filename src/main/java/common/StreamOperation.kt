@@ -1,0 +1,6 @@
+package common
+
+/** Tells whether two successive values count as the same. */
+fun interface StreamOperation {
+    fun invoke(previous: Any?, value: Any?): Boolean
+}

@@ -1,0 +1,6 @@
+package common
+
+/** Tells whether a value may pass. */
+fun interface StreamPredicate {
+    suspend fun invoke(value: Any?): Boolean
+}

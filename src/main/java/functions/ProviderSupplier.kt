@@ -1,0 +1,4 @@
+package functions
+
+/** Supplies a value each time it is invoked. */
+typealias ProviderSupplier = () -> Any

@@ -1,0 +1,6 @@
+package inject
+
+/** Gives an instance each time it is asked. */
+fun interface InstanceProvider {
+    fun get(): Any?
+}

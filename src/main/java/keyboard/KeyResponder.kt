@@ -1,0 +1,4 @@
+package keyboard
+
+/** Something that takes part in handling key events. */
+interface KeyResponder

@@ -1,0 +1,6 @@
+package layout
+
+/** Receives each window-layout value. */
+fun interface LayoutInfoConsumer {
+    fun accept(value: Any)
+}

@@ -1,0 +1,4 @@
+package mac
+
+/** The PRF that takes the inputs of up to 64 bytes. */
+typealias SmallInputPrf = prf.Prf

@@ -1,0 +1,6 @@
+package messaging
+
+/** Answers one decoded message of a basic message channel. */
+interface Reply {
+    fun reply(message: Any?)
+}

@@ -1,0 +1,24 @@
+package operators
+
+import common.StreamOperation
+import flow.StreamCollector
+import kotlin.jvm.internal.p_2
+
+/** Drops a value that [operation] calls the same as the one before; [ref] holds that one. */
+class RefTrackingCollector(val ref: p_2, val collector: StreamCollector, val operation: StreamOperation) : StreamCollector {
+    init {
+        ref.element = NONE
+    }
+
+    override suspend fun emit(value: Any?) {
+        val previous = ref.element
+        if (previous === NONE || !operation.invoke(previous, value)) {
+            ref.element = value
+            collector.emit(value)
+        }
+    }
+
+    private companion object {
+        val NONE = Any()
+    }
+}

@@ -1,0 +1,4 @@
+package registration
+
+/** What a registration was made from. */
+class RegistrationSource

@@ -1,0 +1,4 @@
+package registration
+
+/** The registrations made so far. */
+class RegistrationState

@@ -1,0 +1,6 @@
+package systemchannels
+
+object Texts {
+    @JvmStatic
+    fun concat(prefix: String, value: Any?): String = prefix + value
+}
