@@ -48,7 +48,7 @@ class StartApp {
         if (channel in JSON_CHANNELS) JsonMethodCodec.INSTANCE else StandardMethodCodec.INSTANCE
 
     private fun envelope(codec: MethodCodec, reply: java.nio.ByteBuffer): String = try {
-        codec.decodeEnvelope(reply).toString()
+        "success " + codec.decodeEnvelope(reply)
     } catch (e: EnvelopeException) {
         "error ${e.code}: ${e.message} ${e.details ?: ""}"
     }
