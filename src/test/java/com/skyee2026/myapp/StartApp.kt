@@ -1,6 +1,8 @@
 package com.skyee2026.myapp
 
 import android.os.Looper
+import device.Device
+import java.io.File
 import java.util.concurrent.TimeUnit
 import messaging.EnvelopeException
 import messaging.JsonMethodCodec
@@ -18,8 +20,10 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * The app's start (not a test: surefire runs it only when named, see the README). Launches
- * MainActivity, sends one call as Dart would (-Dapp.channel, -Dapp.method, -Dapp.args as JSON),
- * waits for a queued update task, then prints the reply and every message the app sent to Dart.
+ * MainActivity on the device stand-in (-Dapp.signingCert: the installed app's certificate;
+ * -Dapp.installPermission=true: it may install packages), sends one call as Dart would
+ * (-Dapp.channel, -Dapp.method, -Dapp.args as JSON), waits for a queued update task, then prints
+ * the reply and every message the app sent to Dart.
  */
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
@@ -29,6 +33,8 @@ class StartApp {
         val method = System.getProperty("app.method", "resumeDirectInstall")
         val json = System.getProperty("app.args", "").ifBlank { "null" }
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        Device.setUp(activity, System.getProperty("app.signingCert")?.let(::File))
+        shadowOf(activity.packageManager).setCanRequestPackageInstalls(System.getProperty("app.installPermission") == "true")
         val codec = codecOf(channel)
         val arguments = JSONTokener(json).nextValue().let { if (codec is JsonMethodCodec) it else plain(it) }
 
