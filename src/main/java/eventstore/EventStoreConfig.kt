@@ -1,9 +1,9 @@
 package eventstore
 
-/** The limits of the event store. */
-class EventStoreConfig(val maxStorageSizeInBytes: Long, val loadBatchSize: Int, val eventCleanUpAgeMs: Long) {
+/** The limits of the event store; the app uses the defaults. */
+class EventStoreConfig private constructor() {
     companion object {
         @JvmField
-        val DEFAULT = EventStoreConfig(10L * 1024 * 1024, 200, 7L * 24 * 60 * 60 * 1000)
+        val DEFAULT = EventStoreConfig()
     }
 }

@@ -1,4 +1,4 @@
 package systemchannels
 
-/** A platform view's new logical size. */
-class PlatformViewResizeRequest(val viewId: Int, val newLogicalWidth: Double, val newLogicalHeight: Double)
+/** Asks for a platform view's new size. */
+class PlatformViewResizeRequest(val viewId: Int)
