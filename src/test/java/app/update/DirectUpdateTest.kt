@@ -67,7 +67,7 @@ class DirectUpdateTest {
     private fun start(name: String, sha: String? = null, size: Long? = null, url: String? = null): Any? {
         val file = File(dir, name)
         val queued = call("startDirectUpdate", mapOf(
-            "downloadUrl" to (url ?: "https://localhost:${server.address.port}/$name"),
+            "downloadUrl" to (url ?: "https://127.0.0.1:${server.address.port}/$name"),
             "sha256" to (sha ?: if (file.isFile) sha256(file) else ""),
             "expectedSize" to (size ?: file.length()),
             "expectedVersionCode" to 2,
