@@ -403,6 +403,7 @@ class UpdateDownloader(
                         target,
                     )
                 }
+                source.copyRecursively(target, overwrite = true)
             } else {
                 target.parentFile?.mkdirs()
 
@@ -418,7 +419,7 @@ class UpdateDownloader(
                 }
             }
 
-            val isDeleted = source.delete()
+            val isDeleted = source.deleteRecursively()
 
             if (!isDeleted) {
                 // The target is already complete here; a source that could not be deleted is

@@ -1061,6 +1061,7 @@ class PlatformBridge : SecurityPrimitive, MethodCallHandler, BinaryMessageHandle
         } catch (e: IllegalStateException) {
             val message = e.message
             (result as ChannelResult).error("error", message, null)
+            return
         }
         val state = primary as Map<*, *>
         (result as ChannelResult).success(state)
