@@ -2,10 +2,10 @@ package operators
 
 import common.StreamOperation
 import flow.StreamCollector
-import kotlin.jvm.internal.p_2
+import kotlin.jvm.internal.Ref
 
 /** Drops a value that [operation] calls the same as the one before; [ref] holds that one. */
-class RefTrackingCollector(val ref: p_2, val collector: StreamCollector, val operation: StreamOperation) : StreamCollector {
+class RefTrackingCollector(val ref: Ref.ObjectRef<Any?>, val collector: StreamCollector, val operation: StreamOperation) : StreamCollector {
     init {
         ref.element = NONE
     }

@@ -2,7 +2,7 @@ package window.bridge
 
 import android.app.Activity
 import java.lang.reflect.Proxy
-import kotlin.jvm.internal.e_2
+import kotlin.jvm.internal.ClassReference
 import layout.LayoutInfoConsumer
 import listener.ListenerProxyHandler
 import listener.ListenerRegistration
@@ -11,11 +11,11 @@ class WindowLayoutRegistrar(val classLoader: ClassLoader) {
 
     fun addLayoutListener(
         manager: Any,
-        flutterApi: e_2,
+        valueClass: ClassReference,
         activity: Activity,
         dispatch: LayoutInfoConsumer,
     ): ListenerRegistration {
-        val handler = ListenerProxyHandler(flutterApi, dispatch)
+        val handler = ListenerProxyHandler(valueClass, dispatch)
         // Consumer is loaded through the given loader so the proxy implements the same interface
         // type that addWindowLayoutInfoListener is looked up with.
         val consumerClass = classLoader.loadClass("java.util.function.Consumer")

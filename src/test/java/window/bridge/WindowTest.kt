@@ -2,7 +2,7 @@ package window.bridge
 
 import android.app.Activity
 import androidx.window.extensions.WindowExtensionsProvider
-import kotlin.jvm.internal.e_2
+import kotlin.jvm.internal.ClassReference
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertThrows
@@ -20,7 +20,7 @@ class WindowTest {
         val component = WindowExtensionsProvider.getWindowExtensions().getWindowLayoutComponent()
         val received = ArrayList<Any>()
         val registration = WindowLayoutRegistrar(javaClass.classLoader!!)
-            .addLayoutListener(component, e_2(String::class.java), activity) { received.add(it) }
+            .addLayoutListener(component, ClassReference(String::class.java), activity) { received.add(it) }
         val proxy = component.listeners.keys.single()
         assertSame(activity, component.listeners[proxy])
         assertTrue(proxy == proxy)

@@ -959,7 +959,7 @@ class PlatformBridge : SecurityPrimitive, MethodCallHandler, BinaryMessageHandle
             26 -> {
                 // A new ref is made on every collect call, so separate collections never share
                 // tracked state.
-                val ref = kotlin.jvm.internal.p_2()
+                val ref = kotlin.jvm.internal.Ref.ObjectRef<Any?>()
                 (primary as PlatformBridge).collect(RefTrackingCollector(ref, collector, secondary as StreamOperation))
             }
             else -> {
