@@ -6,7 +6,6 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.pm.PackageManager
 import android.content.pm.ServiceInfo
-import android.graphics.Typeface
 import android.os.BaseBundle
 import android.os.Bundle
 import android.os.Handler
@@ -60,7 +59,6 @@ import mac.SmallInputPrf
 
 import messaging.BinaryMessageHandler
 import messaging.JsonMethodCodec
-import messaging.MessageCodec
 import messaging.MessageHandler
 import messaging.MethodCall
 import messaging.MethodCallHandler
@@ -377,13 +375,12 @@ class PlatformBridge : SecurityPrimitive, MethodCallHandler, BinaryMessageHandle
     }
 
     /**
-     * primary is the per-name preferences file and secondary the shared one. Mode 0 is
-     * Context.MODE_PRIVATE.
+     * primary is the per-name preferences file and secondary the shared one.
      */
     constructor(context: Context, name: String) {
         kind = 23
-        primary = context.getSharedPreferences("FlutterSecureStorageConfiguration:$name", 0)
-        secondary = context.getSharedPreferences("FlutterSecureStorageConfiguration", 0)
+        primary = context.getSharedPreferences("FlutterSecureStorageConfiguration:$name", Context.MODE_PRIVATE)
+        secondary = context.getSharedPreferences("FlutterSecureStorageConfiguration", Context.MODE_PRIVATE)
     }
 
     /**
@@ -481,7 +478,7 @@ class PlatformBridge : SecurityPrimitive, MethodCallHandler, BinaryMessageHandle
         primary = if (prefFileName == null) {
             PreferenceManager.getDefaultSharedPreferences(applicationContext).edit()
         } else {
-            applicationContext.getSharedPreferences(prefFileName, 0).edit()
+            applicationContext.getSharedPreferences(prefFileName, Context.MODE_PRIVATE).edit()
         }
     }
 
@@ -501,8 +498,7 @@ class PlatformBridge : SecurityPrimitive, MethodCallHandler, BinaryMessageHandle
     fun dispatchOnFragmentPreAttached(fragment: Fragment, recursive: Boolean) {
         val parent = (primary as FragmentManager).o
         if (parent != null) {
-            val parentFragmentManager = parent.parentFragmentManager
-            parentFragmentManager.k.dispatchOnFragmentPreAttached(fragment, true)
+            parent.parentFragmentManager.k.dispatchOnFragmentPreAttached(fragment, true)
         }
         val iterator = (secondary as CopyOnWriteArrayList<*>).iterator()
         if (iterator.hasNext()) {
@@ -519,8 +515,7 @@ class PlatformBridge : SecurityPrimitive, MethodCallHandler, BinaryMessageHandle
     fun dispatchOnFragmentAttached(fragment: Fragment, recursive: Boolean) {
         val parent = (primary as FragmentManager).o
         if (parent != null) {
-            val parentFragmentManager = parent.parentFragmentManager
-            parentFragmentManager.k.dispatchOnFragmentAttached(fragment, true)
+            parent.parentFragmentManager.k.dispatchOnFragmentAttached(fragment, true)
         }
         val iterator = (secondary as CopyOnWriteArrayList<*>).iterator()
         if (iterator.hasNext()) {
@@ -537,8 +532,7 @@ class PlatformBridge : SecurityPrimitive, MethodCallHandler, BinaryMessageHandle
     fun dispatchOnFragmentStarted(fragment: Fragment, recursive: Boolean) {
         val parent = (primary as FragmentManager).o
         if (parent != null) {
-            val parentFragmentManager = parent.parentFragmentManager
-            parentFragmentManager.k.dispatchOnFragmentStarted(fragment, true)
+            parent.parentFragmentManager.k.dispatchOnFragmentStarted(fragment, true)
         }
         val iterator = (secondary as CopyOnWriteArrayList<*>).iterator()
         if (iterator.hasNext()) {
@@ -555,8 +549,7 @@ class PlatformBridge : SecurityPrimitive, MethodCallHandler, BinaryMessageHandle
     fun dispatchOnFragmentResumed(fragment: Fragment, recursive: Boolean) {
         val parent = (primary as FragmentManager).o
         if (parent != null) {
-            val parentFragmentManager = parent.parentFragmentManager
-            parentFragmentManager.k.dispatchOnFragmentResumed(fragment, true)
+            parent.parentFragmentManager.k.dispatchOnFragmentResumed(fragment, true)
         }
         val iterator = (secondary as CopyOnWriteArrayList<*>).iterator()
         if (iterator.hasNext()) {
@@ -573,8 +566,7 @@ class PlatformBridge : SecurityPrimitive, MethodCallHandler, BinaryMessageHandle
     fun dispatchOnFragmentPaused(fragment: Fragment, recursive: Boolean) {
         val parent = (primary as FragmentManager).o
         if (parent != null) {
-            val parentFragmentManager = parent.parentFragmentManager
-            parentFragmentManager.k.dispatchOnFragmentPaused(fragment, true)
+            parent.parentFragmentManager.k.dispatchOnFragmentPaused(fragment, true)
         }
         val iterator = (secondary as CopyOnWriteArrayList<*>).iterator()
         if (iterator.hasNext()) {
@@ -591,8 +583,7 @@ class PlatformBridge : SecurityPrimitive, MethodCallHandler, BinaryMessageHandle
     fun dispatchOnFragmentStopped(fragment: Fragment, recursive: Boolean) {
         val parent = (primary as FragmentManager).o
         if (parent != null) {
-            val parentFragmentManager = parent.parentFragmentManager
-            parentFragmentManager.k.dispatchOnFragmentStopped(fragment, true)
+            parent.parentFragmentManager.k.dispatchOnFragmentStopped(fragment, true)
         }
         val iterator = (secondary as CopyOnWriteArrayList<*>).iterator()
         if (iterator.hasNext()) {
@@ -609,8 +600,7 @@ class PlatformBridge : SecurityPrimitive, MethodCallHandler, BinaryMessageHandle
     fun dispatchOnFragmentSaveInstanceState(fragment: Fragment, bundle: Bundle?, recursive: Boolean) {
         val parent = (primary as FragmentManager).o
         if (parent != null) {
-            val parentFragmentManager = parent.parentFragmentManager
-            parentFragmentManager.k.dispatchOnFragmentSaveInstanceState(fragment, bundle, true)
+            parent.parentFragmentManager.k.dispatchOnFragmentSaveInstanceState(fragment, bundle, true)
         }
         val iterator = (secondary as CopyOnWriteArrayList<*>).iterator()
         if (iterator.hasNext()) {
@@ -627,8 +617,7 @@ class PlatformBridge : SecurityPrimitive, MethodCallHandler, BinaryMessageHandle
     fun dispatchOnFragmentViewDestroyed(fragment: Fragment, recursive: Boolean) {
         val parent = (primary as FragmentManager).o
         if (parent != null) {
-            val parentFragmentManager = parent.parentFragmentManager
-            parentFragmentManager.k.dispatchOnFragmentViewDestroyed(fragment, true)
+            parent.parentFragmentManager.k.dispatchOnFragmentViewDestroyed(fragment, true)
         }
         val iterator = (secondary as CopyOnWriteArrayList<*>).iterator()
         if (iterator.hasNext()) {
@@ -645,8 +634,7 @@ class PlatformBridge : SecurityPrimitive, MethodCallHandler, BinaryMessageHandle
     fun dispatchOnFragmentDestroyed(fragment: Fragment, recursive: Boolean) {
         val parent = (primary as FragmentManager).o
         if (parent != null) {
-            val parentFragmentManager = parent.parentFragmentManager
-            parentFragmentManager.k.dispatchOnFragmentDestroyed(fragment, true)
+            parent.parentFragmentManager.k.dispatchOnFragmentDestroyed(fragment, true)
         }
         val iterator = (secondary as CopyOnWriteArrayList<*>).iterator()
         if (iterator.hasNext()) {
@@ -663,8 +651,7 @@ class PlatformBridge : SecurityPrimitive, MethodCallHandler, BinaryMessageHandle
     fun dispatchOnFragmentViewCreated(fragment: Fragment, view: View, recursive: Boolean) {
         val parent = (primary as FragmentManager).o
         if (parent != null) {
-            val parentFragmentManager = parent.parentFragmentManager
-            parentFragmentManager.k.dispatchOnFragmentViewCreated(fragment, view, true)
+            parent.parentFragmentManager.k.dispatchOnFragmentViewCreated(fragment, view, true)
         }
         val iterator = (secondary as CopyOnWriteArrayList<*>).iterator()
         if (iterator.hasNext()) {
@@ -681,8 +668,7 @@ class PlatformBridge : SecurityPrimitive, MethodCallHandler, BinaryMessageHandle
     fun dispatchOnFragmentDetached(fragment: Fragment, recursive: Boolean) {
         val parent = (primary as FragmentManager).o
         if (parent != null) {
-            val parentFragmentManager = parent.parentFragmentManager
-            parentFragmentManager.k.dispatchOnFragmentDetached(fragment, true)
+            parent.parentFragmentManager.k.dispatchOnFragmentDetached(fragment, true)
         }
         val iterator = (secondary as CopyOnWriteArrayList<*>).iterator()
         if (iterator.hasNext()) {
@@ -724,10 +710,9 @@ class PlatformBridge : SecurityPrimitive, MethodCallHandler, BinaryMessageHandle
                     Log.w("BackendRegistry", "Context has no PackageManager.")
                     bundle = null
                 } else {
-                    // 128 is PackageManager.GET_META_DATA. Without it, serviceInfo.metaData would
-                    // be null.
+                    // Without GET_META_DATA, serviceInfo.metaData would be null.
                     val serviceInfo: ServiceInfo? = packageManager.getServiceInfo(
-                        ComponentName(context, TransportBackendDiscovery::class.java), 128
+                        ComponentName(context, TransportBackendDiscovery::class.java), PackageManager.GET_META_DATA
                     )
                     if (serviceInfo != null) {
                         bundle = serviceInfo.metaData
@@ -753,8 +738,7 @@ class PlatformBridge : SecurityPrimitive, MethodCallHandler, BinaryMessageHandle
                     // 8-character prefix. For example, key "backend:x.Y" with value "cct, alt"
                     // gives {cct → "x.Y", alt → "x.Y"}.
                     if (value is String && key.startsWith("backend:")) {
-                        val names = value.split(",")
-                        for (part in names) {
+                        for (part in value.split(",")) {
                             // Drops every char up to and including space, the same set String.trim
                             // removes. Empty parts are skipped.
                             val trimmed = part.trim { it <= ' ' }
@@ -799,8 +783,7 @@ class PlatformBridge : SecurityPrimitive, MethodCallHandler, BinaryMessageHandle
         val callback = primary as io.flutter.plugin.platform.k_2
         val code = result.result
         if (code == 0) {
-            val typeface: Typeface = result.typeface
-            handler.post(PayloadRunnable(callback, 1, typeface))
+            handler.post(PayloadRunnable(callback, 1, result.typeface))
             return
         }
         handler.post(TypefaceFailureTask(callback, code))
@@ -844,7 +827,7 @@ class PlatformBridge : SecurityPrimitive, MethodCallHandler, BinaryMessageHandle
             throw InvalidAlgorithmParameterException(
                 String.format(
                     "Invalid key size %d; only 32-byte, 48-byte and 64-byte AES-SIV keys are supported",
-                    Integer.valueOf(keySize)
+                    keySize
                 )
             )
         }
@@ -998,11 +981,11 @@ class PlatformBridge : SecurityPrimitive, MethodCallHandler, BinaryMessageHandle
                 val channel = secondary as BasicMessageChannel
                 try {
                     (primary as MessageHandler).onMessage(
-                        (channel.codec as MessageCodec).decodeMessage(buffer),
+                        channel.codec.decodeMessage(buffer),
                         PlatformBridge(this, 14, reply)
                     )
                 } catch (e: RuntimeException) {
-                    Log.e("BasicMessageChannel#" + (channel.name as String), "Failed to handle message", e)
+                    Log.e("BasicMessageChannel#" + channel.name, "Failed to handle message", e)
                     // When the handler throws, the sender still gets a reply, here null.
                     reply.reply(null)
                 }
@@ -1042,14 +1025,12 @@ class PlatformBridge : SecurityPrimitive, MethodCallHandler, BinaryMessageHandle
      */
     override fun onMethodCall(call: MethodCall, result: MethodResult) {
         val handler = secondary as ChannelHandler
-        if (handler.delegate as w0_2? == null) {
-            val state = primary as Map<*, *>
-            (result as ChannelResult).success(state)
+        if (handler.delegate == null) {
+            result.success(primary)
             return
         }
-        val method = call.method
-        if (method != "getKeyboardState") {
-            (result as ChannelResult).notImplemented()
+        if (call.method != "getKeyboardState") {
+            result.notImplemented()
             return
         }
         try {
@@ -1059,12 +1040,10 @@ class PlatformBridge : SecurityPrimitive, MethodCallHandler, BinaryMessageHandle
                 (((handler.delegate as w0_2).b as Array<KeyResponder>)[0] as KeyEmbedderResponder).pressedKeys
             )
         } catch (e: IllegalStateException) {
-            val message = e.message
-            (result as ChannelResult).error("error", message, null)
+            result.error("error", e.message, null)
             return
         }
-        val state = primary as Map<*, *>
-        (result as ChannelResult).success(state)
+        result.success(primary)
     }
 
     override fun detachView(viewId: Int) {
@@ -1112,12 +1091,12 @@ class PlatformBridge : SecurityPrimitive, MethodCallHandler, BinaryMessageHandle
                 val queue = holder.b as ConcurrentLinkedQueue<Any?>
                 val entry = primary as ConfigEntry
                 queue.remove(entry)
-                if (!(holder.b as ConcurrentLinkedQueue<*>).isEmpty()) {
+                if (!queue.isEmpty()) {
                     Log.e("SettingsChannel", "The queue becomes empty after removing config generation " + entry.generation)
                 }
             }
             else -> (primary as BinaryReply).reply(
-                ((((secondary as PlatformBridge).secondary as BasicMessageChannel).codec) as MessageCodec).encodeMessage(message)
+                ((secondary as PlatformBridge).secondary as BasicMessageChannel).codec.encodeMessage(message)
             )
         }
     }
@@ -1140,7 +1119,7 @@ class PlatformBridge : SecurityPrimitive, MethodCallHandler, BinaryMessageHandle
     fun build(): AesSivParameters? {
         val keySize = primary as Int?
         if (keySize != null) {
-            if (secondary as AesSivVariant? != null) {
+            if (secondary != null) {
                 return AesSivParameters(keySize, secondary as AesSivVariant)
             }
             io.sentry.util.a_2.j("Variant is not set")
