@@ -115,7 +115,7 @@ class UpdateDownloader(
             var receivedBytes = 0L
             var lastProgress = -1
             val digest = MessageDigest.getInstance("SHA-256")
-            val buffer = ByteArray(8192)
+            val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
 
             connection.inputStream.buffered().use { input ->
                 targetFile.outputStream().buffered().use { output ->
@@ -409,7 +409,7 @@ class UpdateDownloader(
 
                 source.inputStream().use { input ->
                     target.outputStream().use { output ->
-                        val buffer = ByteArray(8 * 1024)
+                        val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
                         var bytesRead: Int
 
                         while (input.read(buffer).also { bytesRead = it } >= 0) {

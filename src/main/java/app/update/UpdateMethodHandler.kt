@@ -9,11 +9,9 @@ import messaging.MethodCallHandler
 import messaging.MethodResult
 import com.skyee2026.myapp.MainActivity
 import java.io.File
-import systemchannels.ChannelResult as MethodResultReply
 
 /**
- * Kind 0 forwards every call to MainActivity. Other kinds handle the direct-update methods. Both
- * paths cast result to MethodResultReply.
+ * Kind 0 forwards every call to MainActivity. Other kinds handle the direct-update methods.
  */
 class UpdateMethodHandler(
     val activity: MainActivity,
@@ -21,11 +19,9 @@ class UpdateMethodHandler(
 ) : MethodCallHandler {
     override fun onMethodCall(call: MethodCall, result: MethodResult) {
         when (kind) {
-            0 -> MainActivity.handleMethodCall(activity, call, result as MethodResultReply)
+            0 -> MainActivity.handleMethodCall(activity, call, result)
 
             else -> {
-                val reply = result as MethodResultReply
-
                 when (call.method) {
                     "startDirectUpdate" -> {
                         val downloadUrl = call.argument<String>("downloadUrl").orEmpty()
@@ -51,7 +47,7 @@ class UpdateMethodHandler(
 
                         if (!isValidUrl) {
                             update.reportError("invalid_url")
-                            reply.success(false)
+                            result.success(false)
                             return
                         }
 
@@ -59,7 +55,7 @@ class UpdateMethodHandler(
                         // returns false with no error callback. Each early return below must clear
                         // the flag again.
                         if (!downloading.compareAndSet(false, true)) {
-                            reply.success(false)
+                            result.success(false)
                             return
                         }
 
@@ -69,7 +65,7 @@ class UpdateMethodHandler(
                         if (!targetDir.exists() && !targetDir.mkdirs()) {
                             downloading.set(false)
                             update.reportError("storage_unavailable")
-                            reply.success(false)
+                            result.success(false)
                             return
                         }
 
@@ -96,7 +92,7 @@ class UpdateMethodHandler(
 
                         // True only means the task was queued. The result arrives later through
                         // the update callback.
-                        reply.success(true)
+                        result.success(true)
                     }
 
                     "resumeDirectInstall" -> {
@@ -112,7 +108,7 @@ class UpdateMethodHandler(
                             false
                         }
 
-                        reply.success(started)
+                        result.success(started)
                     }
 
                     "openGooglePlay" -> {
@@ -154,10 +150,10 @@ class UpdateMethodHandler(
                         }
 
                         // False only when neither the store app nor the web page could be started.
-                        reply.success(didLaunch)
+                        result.success(didLaunch)
                     }
 
-                    else -> reply.notImplemented()
+                    else -> result.notImplemented()
                 }
             }
         }

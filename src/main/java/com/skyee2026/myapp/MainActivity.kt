@@ -8,8 +8,8 @@ import app.update.UpdateMethodHandler
 import io.flutter.embedding.engine.dart.DartMessenger
 import messaging.MethodCall
 import messaging.MethodChannel
+import messaging.MethodResult
 import messaging.StandardMethodCodec
-import systemchannels.ChannelResult
 
 /**
  * The start: binds the system channels and the update channel on the engine's messenger. Update
@@ -47,7 +47,7 @@ class MainActivity : Activity() {
 
         /** The update channel's calls, answered by the direct-update methods. */
         @JvmStatic
-        fun handleMethodCall(activity: MainActivity, call: MethodCall, result: ChannelResult) {
+        fun handleMethodCall(activity: MainActivity, call: MethodCall, result: MethodResult) {
             UpdateMethodHandler(activity, 1).onMethodCall(call, result)
         }
     }
