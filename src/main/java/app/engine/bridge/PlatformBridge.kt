@@ -94,7 +94,6 @@ import systemchannels.PlatformViewTouch
 import systemchannels.PlatformViewsHandler
 import systemchannels.SystemChromeStyle
 import systemchannels.SystemUiOverlay
-import systemchannels.Texts
 
 import tasks.PayloadRunnable
 
@@ -185,7 +184,7 @@ class PlatformBridge : SecurityPrimitive, MethodCallHandler, BinaryMessageHandle
                         continue@outer
                     }
                 }
-                throw NoSuchFieldException(Texts.concat("No such DeviceOrientation: ", value))
+                throw NoSuchFieldException("No such DeviceOrientation: $value")
             }
             if (mask == 0) {
                 return -1
@@ -234,7 +233,7 @@ class PlatformBridge : SecurityPrimitive, MethodCallHandler, BinaryMessageHandle
                         continue@outer
                     }
                 }
-                throw NoSuchFieldException(Texts.concat("No such SystemUiOverlay: ", value))
+                throw NoSuchFieldException("No such SystemUiOverlay: $value")
             }
             return list
         }
@@ -262,7 +261,7 @@ class PlatformBridge : SecurityPrimitive, MethodCallHandler, BinaryMessageHandle
                     }
                 }
             }
-            throw NoSuchFieldException(Texts.concat("No such SystemUiMode: ", encoded))
+            throw NoSuchFieldException("No such SystemUiMode: $encoded")
         }
 
         /**
